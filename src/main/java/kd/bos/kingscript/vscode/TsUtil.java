@@ -261,11 +261,11 @@ public class TsUtil implements IvsCodeListener {
 			path = path.replace("\\", "/");
 			String[] dirs = path.split("/");
 			int idx = -1;
-			// idx becomes a character offset: the position where the text of the segment after the
-			// last qualifying "src" first occurs in the path, so the suffix starts there.
+			// idx becomes a character offset: the position where the segment after the last
+			// qualifying "src" starts in the path, so the suffix starts there.
 			for (int i = 0; i <dirs.length; i++) {
 				if ("src".equals(dirs[i])&&i+1<dirs.length) {
-					idx = path.indexOf(dirs[i+1]);
+					idx = String.join("/", Arrays.copyOf(dirs, i + 1)).length() + 1;
 				}
 			}
 			if (idx == -1) {

@@ -298,7 +298,8 @@ public class ScriptDBHelper {
             for (DynamicObject data : plugini18ns) {
             	String bizappid = data.getString("bizapp");
             	List<String> result = multiLangResult.computeIfAbsent(bizappid, s -> new ArrayList<>());
-            	String scriptPath = data.getString("classname");
+            	// Language files are listed by their .json path, as publishXML takes them.
+            	String scriptPath = data.getString("classname") + ".json";
             	result.add(scriptPath);
             }
         }
@@ -427,9 +428,8 @@ public class ScriptDBHelper {
 
     public static void deleteScriptByScriptName(String scriptNumber, String appId) {
         scriptNumber = scriptNumber.replace("\\", "/");
-        String[] dirs = scriptNumber.split("/");
-        String fileName = dirs[dirs.length - 1];
-        QFilter filter = new QFilter(TXT_SCRIPTNAME, "=", fileName.split("\\.")[0])
+        // The name is stored by buildNewData with only the last extension removed.
+        QFilter filter = new QFilter(TXT_SCRIPTNAME, "=", extractScriptName(scriptNumber))
                 .and("bizappid", "=", appId);
         DeleteServiceHelper.delete(IDE_PLUGINSCRIPT, filter.toArray());
     }

@@ -11,6 +11,7 @@ package kd.bos.kingscript.openapi.development.helper;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -137,12 +138,11 @@ public class VSPluginHelper {
             String[] dirs = newFileName.split("/");
             int index = -1;
             // The loop does not break, so when "src" appears more than once the segment after the
-            // last "src" sets index. index is the first position of that segment's text anywhere
-            // in the path.
+            // last "src" sets index. index is where that segment starts in the path.
             for (int i = 0; i < dirs.length; i++) {
                 if ("src".equals(dirs[i])) {
                     if (i + 1 < dirs.length) {
-                        index = newFileName.indexOf(dirs[i + 1]);
+                        index = String.join("/", Arrays.copyOf(dirs, i + 1)).length() + 1;
                     }
                 }
             }
@@ -206,7 +206,7 @@ public class VSPluginHelper {
             for (int i = 0; i < dirs.length; i++) {
                 if ("src".equals(dirs[i])) {
                     if (i + 1 < dirs.length) {
-                        index = newFileName.indexOf(dirs[i + 1]);
+                        index = String.join("/", Arrays.copyOf(dirs, i + 1)).length() + 1;
                     }
                 }
             }

@@ -1,0 +1,36 @@
+// Stand-in for the host platform: named locks within this JVM.
+package kd.bos.dlock;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
+
+public class DLock {
+    private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
+    private final ReentrantLock lock;
+
+    private DLock(ReentrantLock lock) {
+        this.lock = lock;
+    }
+
+    public static DLock create(String name) {
+        return new DLock(LOCKS.computeIfAbsent(name, n -> new ReentrantLock()));
+    }
+
+    /** Waits up to the given milliseconds. */
+    public boolean tryLock(long millis) {
+        try {
+            return lock.tryLock(millis, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
+    }
+
+    public void unlock() {
+        if (lock.isHeldByCurrentThread()) {
+            lock.unlock();
+        }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host platform: slf4j logger named after the calling class.
+package kd.sdk.kingscript.log;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class Logs {
+    public static Logger getLogger() {
+        return LoggerFactory.getLogger(
+                StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass());
+    }
+}
