@@ -71,6 +71,15 @@ public final class HostFixture {
         APP_IDS.add("a-" + appNumber);
     }
 
+    /**
+     * Saves a form plug-in script of app a-<app> in cloud c1 of ISV "isv1", as a push stores it.
+     */
+    public static void script(String app, String name, String src) {
+        save("ide_pluginscript", "classname", "@cosmic/c1/" + app + "/" + name + ".ts",
+                "txt_scriptcontext_tag", src, "bizappid", "a-" + app, "enginetype", "1", "isv", "isv1",
+                "txt_scriptname", name, "txt_scriptnumber", name, "scriptmodule", "@cosmic/c1", "cbox_script_type", "1");
+    }
+
     public static String base64(String text) {
         return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
     }

@@ -30,15 +30,9 @@ class PublishServiceTest {
         HostFixture.reset();
         HostFixture.app("c1", "a1");
         HostFixture.app("c1", "a2");
-        script("a1", "x", "let body1 = 1;");
-        script("a1", "X", "let body2 = 2;");
-        script("a2", "y", "let other = 3;");
-    }
-
-    private static void script(String app, String name, String src) {
-        HostFixture.save("ide_pluginscript", "classname", "@cosmic/c1/" + app + "/" + name + ".ts",
-                "txt_scriptcontext_tag", src, "bizappid", "a-" + app, "enginetype", "1", "isv", "isv1",
-                "txt_scriptname", name, "txt_scriptnumber", name, "scriptmodule", "@cosmic/c1", "cbox_script_type", "1");
+        HostFixture.script("a1", "x", "let body1 = 1;");
+        HostFixture.script("a1", "X", "let body2 = 2;");
+        HostFixture.script("a2", "y", "let other = 3;");
     }
 
     private static InputStream open(String encryptedUrl) throws IOException {

@@ -33,12 +33,6 @@ class ScriptServiceActionsTest {
         HostFixture.app("c1", "a2");
     }
 
-    private static void script(String app, String name, String src) {
-        HostFixture.save("ide_pluginscript", "classname", "@cosmic/c1/" + app + "/" + name + ".ts",
-                "txt_scriptcontext_tag", src, "bizappid", "a-" + app, "enginetype", "1", "isv", "isv1",
-                "txt_scriptname", name, "txt_scriptnumber", name, "scriptmodule", "@cosmic/c1", "cbox_script_type", "1");
-    }
-
     private static CustomApiResult<Map<String, Object>> call(String action, Object prop) throws IOException {
         Map<String, Object> m = new HashMap<>(Map.of("action", action));
         m.put("propValue", prop);
@@ -53,9 +47,9 @@ class ScriptServiceActionsTest {
 
     // Cloud x "old", w "same", z; local x "new", w "same", y (under a dir whose name starts like "@cosmic").
     private static Map<String, String> compare(String action) throws IOException {
-        script("a1", "x", "old");
-        script("a1", "w", "same");
-        script("a1", "z", "z");
+        HostFixture.script("a1", "x", "old");
+        HostFixture.script("a1", "w", "same");
+        HostFixture.script("a1", "z", "z");
         List<Map<String, String>> files = Stream.of("x:new", "w:same", "y:y").map(s -> s.split(":"))
                 .map(s -> Map.of("fileName", "/tmp/@cosmicx/src/" + P + s[0] + ".ts", "content", SHA256Hasher.hash(s[1])))
                 .toList();
@@ -78,8 +72,8 @@ class ScriptServiceActionsTest {
 
     @Test
     void uploadScriptPushesChanges() throws IOException {
-        script("a1", "x", "old");
-        script("a1", "z", "z");
+        HostFixture.script("a1", "x", "old");
+        HostFixture.script("a1", "z", "z");
         List<Map<String, String>> changed = List.of(
                 Map.of("appNumber", "a1", "filePath", P + "y.ts", "content", "export class Y {}", "type", "script-add"),
                 Map.of("appNumber", "a1", "filePath", P + "x.ts", "content", "new", "type", "script-update"),
@@ -90,8 +84,8 @@ class ScriptServiceActionsTest {
 
     @Test
     void getAppFilesListsScriptsAndLanguageFile() throws IOException {
-        script("a1", "x", "old");
-        script("a2", "v", "v");
+        HostFixture.script("a1", "x", "old");
+        HostFixture.script("a2", "v", "v");
         HostFixture.save("bos_vscode_multilingual_o", "classname", "a1.msgs", "bizapp", "a-a1", "isv", "isv1");
         Map<String, Object> d = act("getAppFiles", Map.of("applist", List.of(Map.of("number", "a1", "cloudnumber", "c1"))));
         assertEquals(List.of(P + "x.ts", P + "a1.msgs.json"), d.get("existScripts"));
@@ -99,7 +93,7 @@ class ScriptServiceActionsTest {
 
     @Test
     void uploadScriptMetadataPublishesPerApp() throws IOException {
-        script("a1", "x", "old");
+        HostFixture.script("a1", "x", "old");
         Map<String, Object> prop = Map.of("exportScripts", Map.of("a1", List.of(P + "x.ts"), "a2", List.of("none.ts")));
         Map<String, Object> res = (Map) act("uploadScriptMetadata", prop).get("uploadRes");
         assertEquals(List.of(P + "x.ts"), res.get("uploadts"));
@@ -110,7 +104,7 @@ class ScriptServiceActionsTest {
 
     @Test
     void downloadScriptMatchesByName() throws IOException {
-        script("a1", "x", "old");
+        HostFixture.script("a1", "x", "old");
         Map<String, Object> d = act("downloadScript", Map.of("download", Map.of("a1", List.of("x.ts", "no.ts"))));
         assertEquals(List.of(Map.of("filePath", P + "x.ts", "content", "old")), d.get("files"));
     }
@@ -171,7 +165,7 @@ class ScriptServiceActionsTest {
 
     @Test
     void loadScriptsByAppIdGivesScriptInfo() throws IOException {
-        script("a1", "x", "old");
+        HostFixture.script("a1", "x", "old");
         Map<String, Object> d = act("loadScriptsByAppId", Map.of("appId", "a-a1"));
         assertEquals(Map.of("x", Map.of("scriptmodule", "@cosmic/c1", "classname", P + "x.ts", "scriptnumber", "x",
                 "scripttype", "Form plug-in", "scriptContext", "old")), d.get("scriptsInfo"));
@@ -179,9 +173,9 @@ class ScriptServiceActionsTest {
 
     @Test
     void deleteScriptByNameInAppThenByPath() throws IOException {
-        script("a1", "x.test", "t");
-        script("a1", "x", "x");
-        script("a2", "x.test", "t");
+        HostFixture.script("a1", "x.test", "t");
+        HostFixture.script("a1", "x", "x");
+        HostFixture.script("a2", "x.test", "t");
         act("deleteScript", Map.of("scriptnumber", "/w/src/" + P + "x.test.ts", "appId", "a-a1"));
         act("deleteScript", Map.of("scriptnumber", P + "x.ts"));
         Set<String> left = Stream.of(BusinessDataServiceHelper.load("ide_pluginscript", "classname", null))
@@ -191,7 +185,7 @@ class ScriptServiceActionsTest {
 
     @Test
     void getScriptContentAndUnknownAction() throws IOException {
-        script("a1", "x", "old");
+        HostFixture.script("a1", "x", "old");
         assertEquals("old", act("getScriptContent", Map.of("classname", P + "x.ts")).get("data"));
         assertEquals("no such method", call("nothing", null).getMessage());
         CustomApiResult<Map<String, Object>> none = new ScriptService().vsCodeActions("{}");
