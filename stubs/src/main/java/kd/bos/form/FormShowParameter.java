@@ -42,10 +42,6 @@ public class FormShowParameter {
     }
 
     // Read by tests.
-    public Map<String, Object> getCustomParams() {
-        return customParams;
-    }
-
     public OperationStatus getStatus() {
         return status;
     }

@@ -84,7 +84,6 @@ public class FormView implements IFormView {
     private final List<Notice> notices = new ArrayList<>();
     private final Map<String, Boolean> visibility = new LinkedHashMap<>();
     private final List<String> clientCallBacks = new ArrayList<>();
-    private final List<String> updatedViews = new ArrayList<>();
     private PageModel model;
     private boolean closed;
     private boolean cancelled;
@@ -379,7 +378,6 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
-        updatedViews.add(key);
     }
 
     // ---- records for tests ----
@@ -398,10 +396,6 @@ public class FormView implements IFormView {
 
     public List<String> getClientCallBacks() {
         return clientCallBacks;
-    }
-
-    public List<String> getUpdatedViews() {
-        return updatedViews;
     }
 
     public boolean isClosed() {

@@ -9,10 +9,7 @@ import kd.bos.form.control.events.TreeNodeClickListener;
 
 public class TreeView extends Control {
     private final List<TreeNode> nodes = new ArrayList<>();
-    private final List<String> checkedIds = new ArrayList<>();
     private final TreeState treeState = new TreeState();
-    private TreeNode focusNode;
-    private boolean multi;
 
     public TreeView(String key) {
         super(key);
@@ -53,22 +50,19 @@ public class TreeView extends Control {
     }
 
     public void checkNodes(List<TreeNode> list) {
-        list.forEach(n -> checkedIds.add(n.getId()));
     }
 
     public void focusNode(TreeNode node) {
-        focusNode = node;
     }
 
     public void setMulti(boolean multi) {
-        this.multi = multi;
     }
 
     public TreeState getTreeState() {
         return treeState;
     }
 
-    // Read by tests: the top nodes (with their children), a node by id anywhere, checked ids, focus, multi.
+    // Read by tests: the top nodes (with their children), a node by id anywhere.
     public List<TreeNode> getNodes() {
         return nodes;
     }
@@ -85,17 +79,5 @@ public class TreeView extends Control {
             }
         }
         return null;
-    }
-
-    public List<String> getCheckedIds() {
-        return checkedIds;
-    }
-
-    public TreeNode getFocusNode() {
-        return focusNode;
-    }
-
-    public boolean isMulti() {
-        return multi;
     }
 }
