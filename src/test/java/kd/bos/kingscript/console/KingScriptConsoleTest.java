@@ -80,6 +80,7 @@ class KingScriptConsoleTest {
         FormView view = FormView.open("kingscript_console");
         view.clickTreeNode("treeviewap", "c-c1");
         assertEquals(List.of("s1", "s2", "s4"), numbers(view));
+        assertEquals(new Date(5), view.getModel().getValue("createdate", 0));
         view.clickTreeNode("treeviewap", "a-a1");
         assertEquals(List.of("s1", "s2"), numbers(view));
         view.clickTreeNode("treeviewap", "0");

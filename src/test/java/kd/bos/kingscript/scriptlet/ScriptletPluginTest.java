@@ -30,6 +30,9 @@ class ScriptletPluginTest {
         assertEquals(ShowType.InContainer, p.getOpenStyle().getShowType());
         assertEquals("", p.getCustomParam("scriptContext"));
         assertEquals("isv1", view.getModel().getValue("isv"));
+        view.doOperation("save");
+        assertEquals("", BusinessDataServiceHelper.load("bos_scriptlet", "script_context_tag", null)[0]
+                .getString("script_context_tag"));
     }
 
     @Test

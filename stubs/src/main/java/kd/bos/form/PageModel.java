@@ -40,7 +40,7 @@ class PageModel implements IDataModel {
 
     private static Object typed(String kind, Object v) {
         if (kind.equals("text")) {
-            return v == null ? null : v.toString();
+            return v == null ? "" : v.toString();
         }
         if (kind.equals("checkbox")) {
             return v == null ? Boolean.FALSE : v instanceof Boolean ? v : Boolean.valueOf(v.toString());

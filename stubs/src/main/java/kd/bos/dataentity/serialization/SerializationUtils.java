@@ -4,10 +4,12 @@ package kd.bos.dataentity.serialization;
 import java.util.List;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 public class SerializationUtils {
-    private static final Gson GSON = new Gson();
+    // Dates keep their milliseconds and zone through the round trip.
+    private static final Gson GSON = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create();
 
     public static String toJsonString(Object obj) {
         return GSON.toJson(obj);
