@@ -32,11 +32,12 @@ public class DevPortalPermissionUtil {
         SessionDAO sessionDAO = SessionDAOFactory.getSessionDAO(session);
         Map<String, String> map = sessionDAO.getAttributesAsMap("tenantId", "sandboxId", "language", "userId", "userName", "userOpenId", "orgId", "userType", "yzjAppId", "yzjAppTicket", "accountId", "uid", "loginOrg", "client", "api3rdAppId", "api3rdAppNum");
         SessionInfo pcSessionInfo = SessionManager.getSessionInfo(map);
+        // 未知或过期的会话也切换到空上下文，不再以当前用户校验
+        RequestContext ctx = RequestContext.create();
         if (pcSessionInfo == null) {
             return;
         }
         
-        RequestContext ctx = RequestContext.create();
         ctx.setLocalSessionId(pcSessionInfo.getGloableSessionId());
         ctx.setTenantCode(pcSessionInfo.getTenantId());
         if (pcSessionInfo.getOrgId() != null)

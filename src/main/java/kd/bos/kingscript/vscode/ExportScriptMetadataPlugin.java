@@ -293,25 +293,25 @@ public class ExportScriptMetadataPlugin extends AbstractFormPlugin implements Cl
 		uploadTs(selectedNodesByApp, result);
 		// 读取是否启用自动提交
 		RequestContext ctx = RequestContext.get();
-		// A tenant-specific system property "<tenantCode>_kingscript.dcs.autogit" is read. It
-		// replaces the shared static flag, which then affects every instance.
+		// A tenant-specific system property "<tenantCode>_kingscript.dcs.autogit" gives this
+		// call's flag; without one the shared static flag holds.
+		boolean autoGit = disable;
 		if(ctx != null) {
 			String tenantCode = ctx.getTenantCode();
 			if(!(tenantCode == null || tenantCode.isEmpty())) {
 				StringBuilder sb = new StringBuilder(tenantCode).append("_").append(DCS_AUTO_GIT);
-				disable = Boolean.getBoolean(sb.toString());
+				autoGit = Boolean.parseBoolean(System.getProperty(sb.toString(), String.valueOf(disable)));
 			}
 		}
 		// VS Code receives the flag under autoGit next to any error, data or uploadts entries.
-		result.put("autoGit", disable);
+		result.put("autoGit", autoGit);
 		return result;
 	}
 
 	/**
 	 * Each app group is published through publishXML with the app's number and the ids of its
 	 * script paths. A failure appends "code - message" to the error list. A success appends the
-	 * returned data and sets uploadts to that app's script ids, replacing the list from any
-	 * earlier app.
+	 * returned data and adds that app's script ids to uploadts.
 	 */
 	private void uploadTs(Map<String, List<CacheTree>> selectedNodesByApp, Map<String, Object> result) throws IOException {
 		for (Map.Entry<String, List<CacheTree>> entry : selectedNodesByApp.entrySet()) {
@@ -326,7 +326,7 @@ public class ExportScriptMetadataPlugin extends AbstractFormPlugin implements Cl
 				}
 			} else {
 				List<String> scripts = nodes.stream().map(CacheTree::getId).collect(Collectors.toList());
-				result.put("uploadts", scripts);
+				((List<String>) result.computeIfAbsent("uploadts", s -> new ArrayList<String>())).addAll(scripts);
 				Object datas = result.computeIfAbsent("data", s -> new ArrayList<String>());
 				if(datas instanceof List) {
 					((List<String>)datas).add(apiResult.getData());

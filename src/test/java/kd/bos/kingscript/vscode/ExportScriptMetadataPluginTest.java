@@ -10,12 +10,14 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.message.PushMessage;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.tree.TreeNode;
@@ -103,6 +105,12 @@ class ExportScriptMetadataPluginTest {
         FormView view = open("s12b", false);
         assertTrue(view.isCancelled());
         assertEquals("当前用户没有开发平台权限，请联系管理员。", view.getCancelMessage());
+        // An unknown session is not checked as the current user 1001, who has the right.
+        HostFixture.save("perm_userpermission", "user", "1001", "form", "pc_devportal_main", "permitem", "47150e89000000ac");
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("kingscript_exportmetadata");
+        p.setCustomParam("session", "unknown");
+        assertTrue(FormView.open(p).isCancelled());
     }
 
     @Test
@@ -161,6 +169,22 @@ class ExportScriptMetadataPluginTest {
         List<String> names = zipEntries((String) ((List<?>) result.get("data")).get(0));
         assertEquals(1, names.size());
         assertTrue(names.get(0).endsWith("a1/metadata/x.ksc"));
+        // Two apps: both lists are reported; a tenant's own autoGit holds for that tenant alone.
+        view.selectTreeNodes("treeviewap", "@cosmic/c1/b2/y.ts");
+        view.clickButton("btnadd");
+        RequestContext.get().setTenantCode("t9");
+        System.setProperty("t9_kingscript.dcs.autogit", "true");
+        try {
+            view.clickButton("create");
+            result = (Map<?, ?>) lastPush().get("propValue");
+            assertEquals(Set.of(X, "@cosmic/c1/b2/y.ts"), Set.copyOf((List<?>) result.get("uploadts")));
+            assertEquals(true, result.get("autoGit"));
+            RequestContext.get().setTenantCode(null);
+            view.clickButton("create");
+            assertEquals(false, ((Map<?, ?>) lastPush().get("propValue")).get("autoGit"));
+        } finally {
+            System.clearProperty("t9_kingscript.dcs.autogit");
+        }
     }
 
     @Test

@@ -144,6 +144,8 @@ public class PublishService {
         // Copied into an ArrayList because Arrays.asList is fixed-size and the configured ISVs are
         // appended to it.
         List<String> splitISVKeys = new ArrayList<>(Arrays.asList(FIX_NO_SRC_ISV));
+        // Read for the current tenant, not the one that loaded the class.
+        String noSrcISV = SystemPropertyUtils.getProptyByTenant(KINGSCRIPT_PUSH_NOSRC, RequestContext.get().getTenantId());
         if (StringUtils.isNotBlank(noSrcISV)) {
             // 追加配置的无源码发布ISV
             splitISVKeys.addAll(Arrays.asList(StringUtils.split(noSrcISV, ",")));
@@ -215,9 +217,11 @@ public class PublishService {
             filePathXmls.put(uniqueFileName, fileBytes);
         });
         // appId is passed on as the app number. The helper returns an empty string when it is
-        // blank, names no app, or the lock is not obtained, and that value is still encrypted and
-        // returned as success.
+        // blank, names no app, or the lock is not obtained, and that is reported as a failure.
         String zipUrl = createZipAndUpload(filePathXmls, appId);
+        if (StringUtils.isBlank(zipUrl)) {
+            return CustomApiResult.fail("-1", "No package created !");
+        }
         zipUrl = EncreptSessionUtils.encryptSession(zipUrl);
         return CustomApiResult.success(zipUrl);
     }

@@ -186,7 +186,7 @@ public class ScriptService {
     }
 
     private Map<String, String> mergeScriptMaps(List<Map<String, String>> scriptMaps) {
-        return scriptMaps.stream()
+        return CollectionUtils.emptyIfNull(scriptMaps).stream()
                 .flatMap(map -> map.entrySet().stream())
                 .collect(Collectors.toMap(
                         Map.Entry::getKey,
@@ -317,7 +317,8 @@ public class ScriptService {
                 // 查询异常时仅记录日志
                 logger.info("查询发布版本信息异常...", e);
             }
-            int compareRes = compareVersion(bosVersion, "7.0.1");
+            // 版本未知时按低版本处理
+            int compareRes = StringUtils.isBlank(bosVersion) ? -1 : compareVersion(bosVersion, "7.0.1");
             if (compareRes < 0) {
                 return CustomApiResult.fail("101", ResManager.getKDString("ProjectGuidPlugin_12", "bos-kingscript-console", new Object[0]));
             }
@@ -648,6 +649,9 @@ public class ScriptService {
         QFilter filter = new QFilter("classname", "=", ts);
         DynamicObject pluginscript = BusinessDataServiceHelper.loadSingle("ide_pluginscript",
                 "id,scripttype,bizappid,txt_scriptcontext_tag", filter.toArray());
+        if (pluginscript == null) {
+            return CustomApiResult.fail("-1", "script did not exist");
+        }
         String sourceCode = pluginscript.getString("txt_scriptcontext_tag");
 
         KSUnitTestResult testResult;

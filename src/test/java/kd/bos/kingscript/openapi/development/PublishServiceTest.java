@@ -14,6 +14,7 @@ import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.kingscript.HostFixture;
 import kd.bos.openapi.common.result.CustomApiResult;
@@ -83,6 +84,16 @@ class PublishServiceTest {
         String ksc = zip(new PublishService().publishXML(1, "a1", List.of("@cosmic/c1/a1/x.ts"))).get(M + "x.ksc");
         assertTrue(ksc.contains("@cosmic/c1/a1/x.ts"));
         assertFalse(ksc.contains("let body1"));
+        // A tenant's own setting counts, whichever tenant loaded the class.
+        System.setProperty("kd.isv", "isv1");
+        System.setProperty("t2_kingscript.push.nosrc", "isv1");
+        RequestContext.get().setTenantId("t2");
+        try {
+            ksc = zip(new PublishService().publishXML(1, "a1", List.of("@cosmic/c1/a1/x.ts"))).get(M + "x.ksc");
+            assertFalse(ksc.contains("let body1"));
+        } finally {
+            System.clearProperty("t2_kingscript.push.nosrc");
+        }
     }
 
     @Test
@@ -90,6 +101,7 @@ class PublishServiceTest {
         CustomApiResult<String> r = new PublishService().publishXML(1, "a1", List.of("@cosmic/c1/a1/none.ts"));
         assertFalse(r.isStatus());
         assertEquals("-1", r.getErrorCode());
+        assertFalse(new PublishService().publishXML(1, null, List.of("@cosmic/c1/a1/x.ts")).isStatus());
     }
 
     @Test

@@ -77,7 +77,8 @@ class ScriptServiceActionsTest {
         List<Map<String, String>> changed = List.of(
                 Map.of("appNumber", "a1", "filePath", P + "y.ts", "content", "export class Y {}", "type", "script-add"),
                 Map.of("appNumber", "a1", "filePath", P + "x.ts", "content", "new", "type", "script-update"),
-                Map.of("appNumber", "a1", "filePath", P + "z.ts", "type", "script-delete"));
+                Map.of("appNumber", "a1", "filePath", P + "z.ts", "type", "script-delete"),
+                Map.of("appNumber", "a2", "filePath", "@cosmic/c1/a2/b.ts", "content", "import fs from 'fs';", "type", "script-add"));
         assertEquals("3", act("uploadScript", Map.of("changedScripts", changed)).get("successCount"));
         assertEquals(Map.of(P + "x.ts", "new", P + "y.ts", "export class Y {}"), ScriptDBHelper.loadScriptByBizAppId("a-a1"));
     }
@@ -94,10 +95,12 @@ class ScriptServiceActionsTest {
     @Test
     void uploadScriptMetadataPublishesPerApp() throws IOException {
         HostFixture.script("a1", "x", "old");
-        Map<String, Object> prop = Map.of("exportScripts", Map.of("a1", List.of(P + "x.ts"), "a2", List.of("none.ts")));
+        HostFixture.script("a2", "v", "v");
+        Map<String, Object> prop = Map.of("exportScripts", Map.of("a1", List.of(P + "x.ts"),
+                "a2", List.of("@cosmic/c1/a2/v.ts"), "a3", List.of("none.ts")));
         Map<String, Object> res = (Map) act("uploadScriptMetadata", prop).get("uploadRes");
-        assertEquals(List.of(P + "x.ts"), res.get("uploadts"));
-        assertEquals(1, ((List<?>) res.get("data")).size());
+        assertEquals(Set.of(P + "x.ts", "@cosmic/c1/a2/v.ts"), Set.copyOf((List<?>) res.get("uploadts")));
+        assertEquals(2, ((List<?>) res.get("data")).size());
         assertEquals(List.of("-1 - No scripts or LangFiles found !"), res.get("error"));
         assertEquals(false, res.get("autoGit"));
     }

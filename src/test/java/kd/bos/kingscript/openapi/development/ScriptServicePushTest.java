@@ -70,6 +70,10 @@ class ScriptServicePushTest {
         Map<String, String> add = Map.of(base64(M + "b.ts"), base64("import fs from 'fs';"));
         assertThrows(ScriptException.class, () -> new ScriptService().pushScripts("a1", add, null, null));
         assertNull(src(M + "b.ts"));
+        // With no engine nothing compiles, and the push says so.
+        System.setProperty("kd.kingscript.enable", "false");
+        Map<String, String> plain = Map.of(base64(M + "p.ts"), base64("let p;"));
+        assertThrows(ScriptException.class, () -> new ScriptService().pushScripts("a1", plain, null, null));
     }
 
     @Test
@@ -83,6 +87,9 @@ class ScriptServicePushTest {
         assertEquals("let b;", src(M + "n2.ts"));
         assertEquals("new", src(M + "u.ts"));
         assertNull(src(M + "d.ts"));
+        assertTrue(new ScriptService().pushScriptArr("a1", null, List.of(Map.of(base64(M + "u.ts"), base64("newer"))),
+                null).isStatus());
+        assertEquals("newer", src(M + "u.ts"));
     }
 
     @Test
@@ -102,7 +109,15 @@ class ScriptServicePushTest {
         HostFixture.save("perm_userpermission", "user", "1001", "form", "pc_devportal_main", "permitem", "47150e89000000ac");
         assertEquals(Map.of("hasPerm", true, "isv", "isv1", "existSrc", true, "version", "7.0.2"),
                 new ScriptService().checkPermission(null).getData());
+        // The tenant's own no-source setting counts, whichever tenant came first.
+        System.setProperty("t2_kingscript.push.nosrc", "isv1");
+        HostFixture.reset().setTenantId("t2");
+        HostFixture.save("perm_userpermission", "user", "1001", "form", "pc_devportal_main", "permitem", "47150e89000000ac");
+        assertEquals(false, new ScriptService().checkPermission(null).getData().get("existSrc"));
+        System.clearProperty("t2_kingscript.push.nosrc");
         version("7.0.0");
+        assertEquals("101", new ScriptService().checkPermission(null).getErrorCode());
+        HostFixture.sql("delete from t_bas_industry_version");
         assertEquals("101", new ScriptService().checkPermission(null).getErrorCode());
     }
 
@@ -119,6 +134,7 @@ class ScriptServicePushTest {
         assertEquals(4, rows[0].getLong("lines"));
         assertEquals(50.0, rows[0].get("linecov"));
         assertEquals("-1", new ScriptService().evalTest(M + "none.test.ts", "cov").getErrorCode());
+        assertEquals("-1", new ScriptService().evalTest(M + "gone.test.ts", "cov").getErrorCode());
     }
 
     @Test

@@ -210,7 +210,7 @@ public class ScriptDBHelper {
                 logger.warn("warn kd.bos.kingscript.openapi.development.helper.ScriptDBHelper.loadScriptlet, scriptContextTag is null");
                 continue;
             }
-            String[] body = scriptContextTag.split(System.lineSeparator());
+            String[] body = scriptContextTag.split("\\r?\\n");
             Map<String, Object> snippet = new HashMap<>(3);
             snippet.put(PREFIX, prefix);
             snippet.put(BODY, body);
@@ -439,7 +439,7 @@ public class ScriptDBHelper {
         DynamicObject dynamicObject = QueryServiceHelper.queryOne(IDE_PLUGINSCRIPT,
                 CLASSNAME + "," + TXT_SCRIPTCONTENT_TAG, qFilters);
 
-        String fileContent =  dynamicObject.getString(TXT_SCRIPTCONTENT_TAG);
+        String fileContent =  dynamicObject == null ? null : dynamicObject.getString(TXT_SCRIPTCONTENT_TAG);
 
         return fileContent;
     }
@@ -628,6 +628,8 @@ public class ScriptDBHelper {
     public static boolean isExistSrcByISV() {
         String isv = ISVService.getISVInfo().getId();
         List<String> splitISVKeys = new ArrayList<>(Arrays.asList(FIX_NO_SRC_ISV));
+        // 按当前租户读取配置
+        String noSrcISV = SystemPropertyUtils.getProptyByTenant(KINGSCRIPT_PUSH_NOSRC, RequestContext.get().getTenantId());
         if (StringUtils.isNotBlank(noSrcISV)) {
             splitISVKeys.addAll(Arrays.asList(StringUtils.split(noSrcISV, ",")));
         }
@@ -978,6 +980,9 @@ public class ScriptDBHelper {
         try (KingScriptEngine engine = ProjectInitializerManager.getEngine(false)) {
             if (engine != null) {
                 compileResultMap = CompileTool.compile(engine, tsSourceMap);
+            } else {
+                result.setValue("compile error");
+                return result;
             }
         } catch (Throwable e) {
             if (throwCompileExcept) {

@@ -412,11 +412,12 @@ public class VSPluginHelper {
             Map<String, List<String>> deleteScriptsMap = new HashMap<>();
             deleteScriptsMap.put(appNumer,deleteScripts);
             try {
-                // One push is made per app. A ScriptException is caught, and this app's scripts
-                // are still added to successNumber afterwards.
+                // One push is made per app. On a ScriptException this app's scripts are not
+                // counted.
                 scriptService.doPushScripts(addScriptsMap, updateScriptsMap, deleteScriptsMap);
             } catch (ScriptException e) {
                 e.getMessage();
+                continue;
             }
             // Example: two adds, one update and one delete for an app add 4 to the total.
             successNumber += addScripts.size() + updateScripts.size() + deleteScripts.size();
@@ -445,28 +446,27 @@ public class VSPluginHelper {
                 }
                 continue;
             }
-            // This is overwritten on each successful app, so it ends up holding the list of the
-            // last app that succeeded.
-            result.put("uploadts", appScripts);
+            // Each successful app adds its list.
+            ((List<String>) result.computeIfAbsent("uploadts", s->new ArrayList<String>())).addAll(appScripts);
             Object datas = result.computeIfAbsent("data", s->new ArrayList<>());
             if(datas instanceof List){
                 ((List)datas).add(apiResult.getData());
             }
         }
         // With a request context and a non-empty tenant code, the tenant-specific system property
-        // "<tenant>_kingscript.dcs.autogit" replaces the shared static flag for all later callers.
-        // A missing property sets it to false.
+        // "<tenant>_kingscript.dcs.autogit" gives this call's flag; a missing one keeps the shared flag.
+        boolean autoGit = disable;
         RequestContext ctx = RequestContext.get();
         if(ctx != null){
             String tenantCode = ctx.getTenantCode();
             if(tenantCode != null && !tenantCode.isEmpty()){
                 StringBuilder sb = new StringBuilder(tenantCode).append("_").append(DCS_AUTO_GIT);
-                disable = Boolean.getBoolean(sb.toString());
+                autoGit = Boolean.parseBoolean(System.getProperty(sb.toString(), String.valueOf(disable)));
             }
         }
         // The result always has autoGit; error, uploadts and data appear only when some app failed
         // or succeeded.
-        result.put("autoGit", disable);
+        result.put("autoGit", autoGit);
         return result;
     }
 
