@@ -91,26 +91,25 @@ public class ScriptService {
         Map<String, Object> result = new HashMap<>();
         logger.info("Searching scriptlets");
         String isv = ISVServiceHelper.getISVInfo().getId();
-        List<String> isvs = new ArrayList(10);
+        List<String> isvs = new ArrayList<>(10);
         isvs.add("kingdee");
         isvs.add("kdxk");
         if (isv != null && !isvs.contains(isv)) {
             isvs.add(isv);
         }
-        Map apps = BusinessDataReader.loadFromCache("bos_devportal_bizapp", new QFilter[]{new QFilter("isv", "in", isvs)});
+        Map<String, DynamicObject> apps = BusinessDataReader.loadFromCache("bos_devportal_bizapp", new QFilter[]{new QFilter("isv", "in", isvs)});
 
-        Set fids = apps.keySet();
+        Set<String> fids = apps.keySet();
         if (fids.isEmpty()) {
-            logger.info(String.format("isv:%s data is empty", new Object[]{isv}));
+            logger.info(String.format("isv:%s data is empty", isv));
             TreeNode root = new TreeNode("", "rootNode", ResManager.loadKDString("全部", "ProjectGuidPlugin_4", "bos-kingscript-console", new Object[0]), "root");
             root.setIsOpened(true);
             result.put("data", root);
             return CustomApiResult.success(result);
         }
-        TreeNode treeRoot = (TreeNode)BizAppServiceHelp.getSubsysTree(null, (String[])fids.toArray(new String[0]), null, "app", false, true, true);
+        TreeNode treeRoot = BizAppServiceHelp.getSubsysTree(null, fids.toArray(new String[0]), null, "app", false, true, true);
 
         if (treeRoot != null) {
-            new TreeViewUtil();
             TreeViewUtil.convertTreeNodeTextWithNumber(treeRoot);
             SimpleScriptTreeNode scriptTreeNode = SimpleScriptTreeNode.convertFromTreeNode(treeRoot, new HashSet<String>());
             result.put("data", scriptTreeNode);
@@ -131,8 +130,7 @@ public class ScriptService {
     public CustomApiResult<Map<String, String>> searchScripts(@ApiParam(value="应用编码", required=true) String appId) {
         logger.info("Searching scripts for app ID: {}", appId);
         Map<String,String> result = ScriptDBHelper.loadScriptByBizAppId(convertAppId(appId));
-        Map<String,String> result2 = ScriptDBHelper.loadMultilingualByBizAppId(convertAppId(appId));
-        result.putAll(result2);
+        result.putAll(ScriptDBHelper.loadMultilingualByBizAppId(convertAppId(appId)));
         return CustomApiResult.success(result);
     }
 
@@ -350,7 +348,7 @@ public class ScriptService {
         }
         String action = (String)paramMap.get("action");
         if ("refershFileList".equals(action)){
-            PushContent pushContent = (PushContent) SerializationUtils.fromJsonString(content,PushContent.class);
+            PushContent pushContent = SerializationUtils.fromJsonString(content,PushContent.class);
             Object appObjects = pushContent.getPropValue().get("appinfo");
             Map<String , Map<String , kd.bos.kingscript.vscode.AppInfo>> cloudAppMap = VSPluginHelper.generateCloudAppMap(appObjects);
             Object fileObject = pushContent.getPropValue().get("fileinfo");
@@ -402,7 +400,7 @@ public class ScriptService {
             return CustomApiResult.success(res);
 
         }else if ("downloadFileList".equals(action)){
-            PushContent pushContent = (PushContent) SerializationUtils.fromJsonString(content,PushContent.class);
+            PushContent pushContent = SerializationUtils.fromJsonString(content,PushContent.class);
             Object appObjects = pushContent.getPropValue().get("appinfo");
             Map<String , Map<String , kd.bos.kingscript.vscode.AppInfo>> cloudAppMap = VSPluginHelper.generateCloudAppMap(appObjects);
             Object fileObject = pushContent.getPropValue().get("fileinfo");
@@ -607,14 +605,14 @@ public class ScriptService {
         if (MapUtils.isEmpty(encodedAppScripts)) {
             return  encodedAppScripts;
         }
-        return encodedAppScripts.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, entry -> (entry.getValue()).entrySet().stream().collect(Collectors.toMap(script -> convertToUnixPath(decodeBase64(script.getKey())), script -> decodeBase64(script.getValue())))));
+        return encodedAppScripts.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, entry -> entry.getValue().entrySet().stream().collect(Collectors.toMap(script -> convertToUnixPath(decodeBase64(script.getKey())), script -> decodeBase64(script.getValue())))));
     }
 
     private Map<String, List<String>> decodeBase64AppScriptsList(Map<String, List<String>> encodedAppScripts) {
         if(MapUtils.isEmpty(encodedAppScripts)) {
             return encodedAppScripts;
         }
-        return encodedAppScripts.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, entry -> (entry.getValue()).stream().map(script -> convertToUnixPath(decodeBase64(script))).collect(Collectors.toList())));
+        return encodedAppScripts.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, entry -> entry.getValue().stream().map(script -> convertToUnixPath(decodeBase64(script))).collect(Collectors.toList())));
     }
 
     public String convertAppId(String appNumber) {
@@ -737,17 +735,17 @@ public class ScriptService {
             if (addScriptsByApp != null)
                 for (Map.Entry<String, Map<String, String>> entry : addScriptsByApp.entrySet()) {
                     String appId = entry.getKey();
-                    (result.computeIfAbsent(appId, k -> new ScriptGroup())).setAddScripts(entry.getValue());
+                    result.computeIfAbsent(appId, k -> new ScriptGroup()).setAddScripts(entry.getValue());
                 }
             if (updateScriptsByApp != null)
                 for (Map.Entry<String, Map<String, String>> entry : updateScriptsByApp.entrySet()) {
                     String appId = entry.getKey();
-                    (result.computeIfAbsent(appId, k -> new ScriptGroup())).setUpdateScripts(entry.getValue());
+                    result.computeIfAbsent(appId, k -> new ScriptGroup()).setUpdateScripts(entry.getValue());
                 }
             if (deleteScriptsByApp != null)
                 for (Map.Entry<String, List<String>> entry : deleteScriptsByApp.entrySet()) {
                     String appId = entry.getKey();
-                    (result.computeIfAbsent(appId, k -> new ScriptGroup())).setDeleteScripts(entry.getValue());
+                    result.computeIfAbsent(appId, k -> new ScriptGroup()).setDeleteScripts(entry.getValue());
                 }
             return result;
         }
