@@ -398,25 +398,23 @@ public class VSPluginHelper {
 
         //2、按应用推送脚本
         for(Map.Entry<String, Map<String, Object>> entry : allAppFiles.entrySet()){
-            // Despite its name this key is the app id from convertAppId, and it is the key used in
-            // all three maps passed to doPushScripts.
-            String appNumer = entry.getKey();
+            // The app id from convertAppId, the key used in all three maps passed to doPushScripts.
+            String appId = entry.getKey();
             Map<String, Object> value = entry.getValue();
             Map<String, String> addScripts = (Map<String, String>)value.get("addScripts");
             Map<String, String> updateScripts = (Map<String, String>)value.get("updateScripts");
             List<String> deleteScripts = (List<String>)entry.getValue().get("deleteScripts");
             Map<String, Map<String, String>> addScriptsMap = new HashMap<>();
-            addScriptsMap.put(appNumer,addScripts);
+            addScriptsMap.put(appId,addScripts);
             Map<String, Map<String, String>> updateScriptsMap = new HashMap<>();
-            updateScriptsMap.put(appNumer,updateScripts);
+            updateScriptsMap.put(appId,updateScripts);
             Map<String, List<String>> deleteScriptsMap = new HashMap<>();
-            deleteScriptsMap.put(appNumer,deleteScripts);
+            deleteScriptsMap.put(appId,deleteScripts);
             try {
                 // One push is made per app. On a ScriptException this app's scripts are not
                 // counted.
                 scriptService.doPushScripts(addScriptsMap, updateScriptsMap, deleteScriptsMap);
             } catch (ScriptException e) {
-                e.getMessage();
                 continue;
             }
             // Example: two adds, one update and one delete for an app add 4 to the total.
@@ -442,7 +440,7 @@ public class VSPluginHelper {
             if(!apiResult.isStatus()){
                 Object errors = result.computeIfAbsent("error", s->new ArrayList<>());
                 if(errors instanceof List){
-                    ((List)errors).add(apiResult.getErrorCode() + " - " + apiResult.getMessage());
+                    ((List<String>)errors).add(apiResult.getErrorCode() + " - " + apiResult.getMessage());
                 }
                 continue;
             }
@@ -450,7 +448,7 @@ public class VSPluginHelper {
             ((List<String>) result.computeIfAbsent("uploadts", s->new ArrayList<String>())).addAll(appScripts);
             Object datas = result.computeIfAbsent("data", s->new ArrayList<>());
             if(datas instanceof List){
-                ((List)datas).add(apiResult.getData());
+                ((List<String>)datas).add(apiResult.getData());
             }
         }
         // With a request context and a non-empty tenant code, the tenant-specific system property
