@@ -241,7 +241,7 @@ public class ExportScriptMetadataPlugin extends AbstractFormPlugin implements Cl
 				List<Map<String, Object>> selectedNodes = selectedTreeView.getTreeState().getSelectedNodes();
 				// The root is never removed. A node whose cache entry reports isExists() stays
 				// selected; every other node is unflagged and removed from the selected tree.
-				List<String> treeNodeList = new ArrayList(10);
+				List<String> treeNodeList = new ArrayList<>(10);
 				if (!selectedNodes.isEmpty()) {
 					for (Map<String, Object> node : selectedNodes) {
 						String id = (String) node.get("id");
@@ -393,7 +393,7 @@ public class ExportScriptMetadataPlugin extends AbstractFormPlugin implements Cl
 			cacheTree.setSelected(true);
 			
 			// 当前节点
-			TreeNode treeNode = new TreeNode((String) parentNodeId, (String) node.get("id"), (String) node.get("text"));
+			TreeNode treeNode = new TreeNode((String) parentNodeId, id, (String) node.get("text"));
 			treeNodeList.add(treeNode);
 		}
 		TreeView selectedTreeView = (TreeView) this.getView().getControl("selectedtree");
@@ -498,7 +498,7 @@ public class ExportScriptMetadataPlugin extends AbstractFormPlugin implements Cl
 	 */
 	private TreeNode getCloudAndAppTree(String[] bizAppIds) {
 		//根节点为 全部，子节点为业务云，业务云下为应用
-		TreeNode treeRoot = (TreeNode)BizAppServiceHelp.getSubsysTree(null, bizAppIds, null, "app", false, true, true);
+		TreeNode treeRoot = BizAppServiceHelp.getSubsysTree(null, bizAppIds, null, "app", false, true, true);
 		if(null != treeRoot){
 			Boolean showNum = (Boolean) this.getModel().getValue("shownum");
 			// Numbers are only added here, when the flag is on; a tree built with the flag off
@@ -590,7 +590,7 @@ public class ExportScriptMetadataPlugin extends AbstractFormPlugin implements Cl
 	private TreeNode renderSelectTreeRoot(String[] selectAppIds) {
 		TreeNode root = null;
 		if (selectAppIds != null && selectAppIds.length > 0) {
-			root = (TreeNode) BizAppServiceHelp.getSubsysTree(null, selectAppIds, null, "app", false, true, true);
+			root = BizAppServiceHelp.getSubsysTree(null, selectAppIds, null, "app", false, true, true);
 			if (root != null && CollectionUtils.isNotEmpty(root.getChildren())) {
 				disableAllNode(root);
 			}

@@ -72,7 +72,7 @@ public class ScriptNodePlugin extends AbstractBasePlugIn {
     }
 
     private String getChildPageId() {
-        String childPageId = (String)this.getPageCache().get(CHILD_PAGEID);
+        String childPageId = this.getPageCache().get(CHILD_PAGEID);
         if (StringUtils.isNotBlank(childPageId)) {
             return childPageId;
         }
