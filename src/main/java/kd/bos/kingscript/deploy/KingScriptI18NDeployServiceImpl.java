@@ -33,12 +33,12 @@ public class KingScriptI18NDeployServiceImpl implements IMetadataDeployService {
 				MetadataDeployFile deployFile = fileList.get(0);
 				// These bytes are used as they arrive, matching publishXML, which writes .ksin
 				// content unencrypted.
-				byte[] decrypt = deployFile.getContentBytes();
-				String decryptContent = new String(decrypt, StandardCharsets.UTF_8);
+				byte[] contentBytes = deployFile.getContentBytes();
+				String content = new String(contentBytes, StandardCharsets.UTF_8);
 				DeployParameter param = new DeployParameter();
 				param.setAppGroup(deployFile.getAppGroup());
 				MetaDeploy metaDeploy = new MetaDeploy(param);
-				metaDeploy.deployScriptI18N(decryptContent);
+				metaDeploy.deployScriptI18N(content);
 			} catch (Exception e) {
 				deployResult.setSuccess(false);
 				deployResult.setErrorInfo(e.getMessage());

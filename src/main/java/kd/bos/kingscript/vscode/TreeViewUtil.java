@@ -62,8 +62,8 @@ public class TreeViewUtil {
 	}
 
 	private static void fillNameWithNumber(Map<String, TreeNode> treeNodeMap, Object[] ids, String formId, Boolean showNum) {
-		MainEntityType cloudType = EntityMetadataCache.getDataEntityType(formId);
-		Map<Object, DynamicObject> mapData = BusinessDataReader.loadFromCache(ids, cloudType);
+		MainEntityType entityType = EntityMetadataCache.getDataEntityType(formId);
+		Map<Object, DynamicObject> mapData = BusinessDataReader.loadFromCache(ids, entityType);
 		// For example, "Finance" with number "fi" becomes "Finance(fi)". A node without a loaded
 		// record keeps its text.
 		for (Map.Entry<String, TreeNode> kv : treeNodeMap.entrySet()) {

@@ -128,7 +128,7 @@ public class TsUtil implements IvsCodeListener {
 		Map<String, String> map = new HashMap<>(16);
 		map.put("AbstractTask", ResManager.getKDString("TsUtil_04", BOS_KINGSCRIPT_CONSOLE, new Object[0]));
 		map.put("WorkflowPlugin", ResManager.getKDString("TsUtil_05", BOS_KINGSCRIPT_CONSOLE, new Object[0]));
-		for (java.util.Map.Entry<String, String> plugin : map.entrySet()) {
+		for (Map.Entry<String, String> plugin : map.entrySet()) {
 			String pluginClass = plugin.getKey();
 			String pluginName = plugin.getValue();
 			// The first alternative matches an import block that renames the plugin class with "as

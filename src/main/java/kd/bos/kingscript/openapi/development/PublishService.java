@@ -343,8 +343,7 @@ public class PublishService {
                     logger.error("app is not found " + appNumber);
                     return zipUrl;
                 }
-                AppInfo appInfoByNumber = AppMetadataCache.getAppInfoByNumber(appNumber);
-                String cloudNumber = appInfoByNumber.getCloudNum();
+                String cloudNumber = appInfo.getCloudNum();
                 //创建云模型级别目录结构
                 File appFolder = createSaveDir("datamodel" + File.separator + cloudNumber + File.separator +
                         "1.5" + File.separator + "main" + File.separator +

@@ -456,8 +456,8 @@ public class ScriptDBHelper {
         Map<String, String> result = new HashMap<>();
         if (oriDataObject != null) {
         	String multilingualPath = oriDataObject.getString(CLASSNAME);
-        	String multilingual_data = oriDataObject.getString("multilingualdata_tag");
-            result.put(multilingualPath, multilingual_data);
+        	String multilingualData = oriDataObject.getString("multilingualdata_tag");
+            result.put(multilingualPath, multilingualData);
         }
         return result;
     }
@@ -996,7 +996,7 @@ public class ScriptDBHelper {
 
         for (Map.Entry<String, CompileResult> entry : compileResultMap.entrySet()) {
             String scriptPath = entry.getKey();
-            CompileResult compileResult = compileResultMap.get(scriptPath);
+            CompileResult compileResult = entry.getValue();
             Map<String, String> matched = ImportDeclaration.findBlackListed(compileResult.getImportDeclarations(),
                     CompileTool.blackList);
             if (!matched.isEmpty()) {
