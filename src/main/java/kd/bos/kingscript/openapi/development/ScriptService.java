@@ -241,7 +241,7 @@ public class ScriptService {
             ScriptGroup scriptGroup = scriptGroupEntry.getValue();
             Map<String, Object> result = (Map<String, Object>) DispatchServiceHelper.invokeBOSService(appNumber, "ScriptService", "doMsPushScripts", new Object[] {scriptGroup.hasAddScripts() ? Collections.singletonMap(appId, scriptGroup.getAddScripts()) : null, scriptGroup.hasUpdateScripts() ? Collections.singletonMap(appId, scriptGroup.getUpdateScripts()) : null, scriptGroup.hasDeleteScripts() ? Collections.singletonMap(appId, scriptGroup.getDeleteScripts()) : null, extraParam });
             Integer statusCode = (Integer)result.get("code");
-            if (statusCode.intValue() != 0)
+            if (statusCode != 0)
                 throw new ScriptException(String.valueOf(result.get("exceptionMsg")));
         }
     }
@@ -591,12 +591,12 @@ public class ScriptService {
             result.putAll(insert);
         }
         Integer statusCode = (Integer)result.get("code");
-        if (MapUtils.isNotEmpty(updateScriptsByApp) && statusCode.intValue() == 0) {
+        if (MapUtils.isNotEmpty(updateScriptsByApp) && statusCode == 0) {
             Map<String, Object> update = this.scriptDBHelper.update(updateScriptsByApp, extraParam);
             result.putAll(update);
         }
         statusCode = (Integer)result.get("code");
-        if (MapUtils.isNotEmpty(deleteScriptsByApp) && statusCode.intValue() == 0)
+        if (MapUtils.isNotEmpty(deleteScriptsByApp) && statusCode == 0)
             this.scriptDBHelper.delete(deleteScriptsByApp);
         return result;
     }
