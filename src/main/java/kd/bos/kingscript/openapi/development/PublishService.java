@@ -29,7 +29,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.cache.CacheFactory;
-import kd.bos.context.RequestContext;
 import kd.bos.data.BusinessDataReader;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -43,7 +42,6 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
-import kd.bos.isv.ISVService;
 import kd.bos.kingscript.openapi.development.helper.ScriptDBHelper;
 import kd.bos.kingscript.openapi.development.util.ZipDirectory;
 import kd.bos.metadata.deploy.CustomMetaDeploy;
@@ -63,8 +61,6 @@ import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.session.EncreptSessionUtils;
-import kd.bos.session.SystemPropertyUtils;
-import kd.bos.util.ConfigurationUtil;
 import kd.sdk.kingscript.lib.crypto.meta.MetaCryptoUtil;
 import kd.sdk.kingscript.log.Logs;
 
@@ -79,31 +75,6 @@ public class PublishService {
     private static final Logger logger = Logs.getLogger();
     private static final String UPPER_CASE_NUMBER = "Number";
     private static final String TXT_SCRIPTCONTENT_TAG = "txt_scriptcontext_tag";
-
-    /**
-     * 按租户配置的无源码发布ISV（逗号分隔），这些ISV发布脚本时源码会被置空
-     */
-    private static String noSrcISV = "";
-
-    /**
-     * Standard ISVs always export without source, whatever the tenant setting says.
-     */
-    private static String[] FIX_NO_SRC_ISV = ISVService.getStandardIsvs().toArray(new String[]{});
-
-    /**
-     * 无源码发布ISV的配置项
-     */
-    private static String KINGSCRIPT_PUSH_NOSRC = "kingscript.push.nosrc";
-
-    static {
-        // The tenant id is captured once at class load, and the change listener re-reads
-        // kingscript.push.nosrc for that same captured tenant.
-        String tenantId = RequestContext.get().getTenantId();
-        noSrcISV = SystemPropertyUtils.getProptyByTenant(KINGSCRIPT_PUSH_NOSRC, tenantId);
-        ConfigurationUtil.observeChange(KINGSCRIPT_PUSH_NOSRC, (key, newValue) -> {
-            noSrcISV = SystemPropertyUtils.getProptyByTenant(KINGSCRIPT_PUSH_NOSRC, tenantId);
-        });
-    }
 
     /**
      * <p>获取XML并压缩文件</p>
@@ -140,20 +111,12 @@ public class PublishService {
         List<DeployFile> deployFileList = new ArrayList<>(10);
         //主脚本
         DynamicObject[] objects = BusinessDataReader.load(scriptIds.toArray(new String[0]), EntityMetadataCache.getDataEntityType(DeployScriptBinder.class.getResource("/SystemEntity/ScriptEntity.xml")), false);
-        String isv = ISVService.getISVInfo().getId();
-        // Copied into an ArrayList because Arrays.asList is fixed-size and the configured ISVs are
-        // appended to it.
-        List<String> splitISVKeys = new ArrayList<>(Arrays.asList(FIX_NO_SRC_ISV));
-        // Read for the current tenant, not the one that loaded the class.
-        String noSrcISV = SystemPropertyUtils.getProptyByTenant(KINGSCRIPT_PUSH_NOSRC, RequestContext.get().getTenantId());
-        if (StringUtils.isNotBlank(noSrcISV)) {
-            // 追加配置的无源码发布ISV
-            splitISVKeys.addAll(Arrays.asList(StringUtils.split(noSrcISV, ",")));
-        }
+        // Standard ISVs and those the current tenant's kingscript.push.nosrc names export no source.
+        boolean noSrc = !ScriptDBHelper.isExistSrcByISV();
         for (DynamicObject o : objects) {
             // For a no-source ISV the context field is cleared before serialization, so the
             // exported file carries the script's metadata without its body.
-            if (splitISVKeys.contains(isv)) {
+            if (noSrc) {
                 o.set("context", "");
             }
             DeployScript deploy = new DeployScript();

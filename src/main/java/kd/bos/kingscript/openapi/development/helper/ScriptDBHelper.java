@@ -36,7 +36,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.session.SystemPropertyUtils;
-import kd.bos.util.ConfigurationUtil;
 import kd.sdk.kingscript.engine.KingScriptEngine;
 import kd.sdk.kingscript.engine.compile.CompileResult;
 import kd.sdk.kingscript.engine.compile.CompileTool;
@@ -115,7 +114,6 @@ public class ScriptDBHelper {
     private static DateTimeFormatter inputFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
     private static DateTimeFormatter outputFormatter = DateTimeFormatter.ofPattern("yyyy.MM.dd HH:mm");
 
-    private static String noSrcISV;
     private static String[] FIX_NO_SRC_ISV;
     private static String KINGSCRIPT_PUSH_NOSRC;
 
@@ -609,15 +607,9 @@ public class ScriptDBHelper {
 
 
     static {
-        noSrcISV = "";
         // 默认无需推送源码的isv
         FIX_NO_SRC_ISV = ISVService.getStandardIsvs().toArray(new String[0]);
         KINGSCRIPT_PUSH_NOSRC = "kingscript.push.nosrc";
-        String tenantId = RequestContext.get().getTenantId();
-        noSrcISV = SystemPropertyUtils.getProptyByTenant(KINGSCRIPT_PUSH_NOSRC, tenantId);
-        ConfigurationUtil.observeChange(KINGSCRIPT_PUSH_NOSRC, (key, newValue) -> {
-            noSrcISV = SystemPropertyUtils.getProptyByTenant(KINGSCRIPT_PUSH_NOSRC, tenantId);
-        });
     }
 
     /**
